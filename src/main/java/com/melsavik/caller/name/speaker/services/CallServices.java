@@ -1,0 +1,365 @@
+package com.melsavik.caller.name.speaker.services;
+
+import android.annotation.TargetApi;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
+import android.util.Log;
+
+import com.melsavik.caller.name.speaker.R;
+import com.melsavik.caller.name.speaker.broadcast.CallReceiver;
+import com.melsavik.caller.name.speaker.listener.Shake_Listner;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+
+/**
+ * Foreground service that speaks the incoming caller's number or an "unknown" phrase, repeats it
+ * up to RepeatSpeakCount times and can lower the ring volume while speaking.
+ */
+public class CallServices extends Service implements TextToSpeech.OnInitListener, TextToSpeech.OnUtteranceCompletedListener, Shake_Listner.Listener {
+
+    int delayAnnouncement;
+    int repeatAnnouncement;
+    private TextToSpeech textToSpeech;
+    boolean PauseRingtone;
+    int currentRingVolume = 1, ringVolume;
+    Context mContext;
+    String before_announcnmnt_pref, after_announcment_pref;
+    private SharedPreferences sharedPreferences;
+    int count = 1;
+    boolean vibration_or_silent_mode;
+    boolean volumeLower;
+
+    public CallServices() {
+
+    }
+
+    public void getting_orieo_notification() {
+        try {
+            // Channel id must match the one used in the catch branch below, or the fallback
+            // notification would target a channel that was never created.
+            String NOTIFICATION_CHANNEL_ID = "Caller_Name_Speaker";
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                String channelName = getString(R.string.app_name);
+                NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+                chan.setDescription("Caller Name Speaker");
+                NotificationManager manager = getSystemService(NotificationManager.class);
+
+                manager.createNotificationChannel(chan);
+                // From Android O a started foreground service must call startForeground promptly,
+                // so this runs before the TTS engine is created.
+                startForeground(1, new Notification.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID).setContentTitle("Caller Name Speaer")
+                        .setSmallIcon(R.mipmap.ic_launcher).build());
+
+            }
+
+        }catch (NullPointerException e){
+            // Notification.Builder with a channel id only exists from API 26; on older devices
+            // reaching this branch would fail, and that failure falls to the outer catch.
+            startForeground(1, new Notification.Builder(getApplicationContext(), "Caller_Name_Speaker").setContentTitle("Caller Name Speaker")
+                    .setSmallIcon(R.mipmap.ic_launcher).build());
+
+        }catch (Exception e){}
+    }
+
+    @Override
+    public void onCreate() {
+        mContext = this;
+        getting_orieo_notification();
+
+        // Speaking starts only from onInit, once the engine reports readiness; this constructor
+        // call returns before that.
+        textToSpeech = new TextToSpeech(this, this);
+        PauseRingtone = true;
+        sharedPreferences = getSharedPreferences("SpeakCallerName", MODE_PRIVATE);
+        delayAnnouncement = sharedPreferences.getInt("DelayInMilliSeconds", 2000);
+        repeatAnnouncement = sharedPreferences.getInt("RepeatSpeakCount", 3);
+        before_announcnmnt_pref = sharedPreferences.getString("Before_announcment_pref", "Excuse me ");
+        after_announcment_pref = sharedPreferences.getString("After_announcment_pref", "is calling you");
+        SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        Shake_Listner shakeListener = new Shake_Listner(this) {
+            @Override
+            public void hearShake() {
+            }
+        };
+        shakeListener.start(sensorManager);
+
+    }
+
+    @Override
+    public void onInit(int status) {
+        try {
+            if (status == TextToSpeech.SUCCESS) {
+
+
+                // Language code comes from "key1", defaulting to "eng"; a code the engine lacks
+                // opens the voice-data installer but still continues to setLanguage.
+                Locale locObj = new Locale(sharedPreferences.getString("key1", "eng"));
+
+                int result;
+                if (textToSpeech.isLanguageAvailable(locObj) != TextToSpeech.LANG_AVAILABLE) {
+                    Intent installIntent = new Intent();
+                    installIntent.setAction(
+                            TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
+                    ArrayList<String> listt = new ArrayList<String>();
+                    listt.add(sharedPreferences.getString("key1", "eng"));
+                    installIntent.putStringArrayListExtra("checkVoiceDataFor", listt);
+                    startActivity(installIntent);
+
+
+                }
+
+                if (Build.VERSION.SDK_INT <= 23) {
+                    result = textToSpeech.setLanguage(locObj);
+                } else {
+                    result = textToSpeech.setLanguage(locObj);
+                }
+                // Missing data or an unsupported language means nothing is spoken and the service
+                // keeps running.
+                if (result == TextToSpeech.LANG_MISSING_DATA
+                        || result == TextToSpeech.LANG_NOT_SUPPORTED) {
+
+                } else {
+                    if (sharedPreferences.getBoolean("call", true)) {
+                        // First announcement runs synchronously on the callback thread;
+                        // RepeatAnnounce installs the listener that schedules the repeats.
+                        callRunnable.run();
+                        RepeatAnnounce();
+                    }
+                }
+
+
+            } else if (status == TextToSpeech.ERROR) {
+                Log.e("Engine", "Unable to initialize Text-To-Speech engine");
+            }
+        } catch (Exception e) {
+
+        }
+    }
+
+    @Override
+    public void onUtteranceCompleted(String arg0) {
+        stopSelf();
+    }
+
+    private Handler handler = new Handler();
+    private Runnable callRunnable = new Runnable() {
+        @Override
+        public void run() {
+
+            speakOut();
+
+            RepeatAnnounce();
+
+        }
+    };
+
+    public void speakOut() {
+        try {
+
+            // count starts at 1 and rises before each utterance, so with RepeatSpeakCount 3 the
+            // phrase is spoken three times before onDone stops the service.
+            count++;
+            String number = CallReceiver.incomingNumber;
+
+            HashMap<String, String> myHashAlarm = new HashMap();
+            myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "utteranceID");
+            vibration_or_silent_mode = sharedPreferences.getBoolean("sound_off", false);
+            volumeLower = sharedPreferences.getBoolean("allowVolumeLower", true);
+
+
+            // CallReceiver.incomingNumber must be set before this service starts; a null throws
+            // here and is only printed, so nothing is spoken.
+            if (number.equalsIgnoreCase("Unknown")) {
+                String specific_name = getResources().getString(R.string.an_unknown) +" ";
+
+                if (volumeLower) {
+                    if (!vibration_or_silent_mode) {
+                        lowerVolume();
+                    }
+                } else {
+                    Log.d("Volumer", "False");
+                }
+                textToSpeech.setSpeechRate(sharedPreferences.getFloat("rate", 1.0f));
+                textToSpeech.setPitch(sharedPreferences.getFloat("pitch", 1.0f));
+
+                // QUEUE_FLUSH drops any utterance still queued, so repeats never overlap. The
+                // fixed utterance id is what lets onDone fire.
+                textToSpeech.speak(before_announcnmnt_pref + " " + specific_name + " " + after_announcment_pref, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+            } else {
+
+                if (volumeLower) {
+                    if (!vibration_or_silent_mode) {
+                        lowerVolume();
+                    }
+
+                } else {
+                    Log.d("Volumer", "False");
+                }
+                textToSpeech.setSpeechRate(sharedPreferences.getFloat("rate", 1.0f));
+                textToSpeech.setPitch(sharedPreferences.getFloat("pitch", 1.0f));
+
+                textToSpeech.speak(before_announcnmnt_pref + " " + number + " " + after_announcment_pref, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+
+
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @TargetApi(23)
+    private void lowerVolume() {
+
+        AudioManager mobilemode = (AudioManager) getSystemService(AUDIO_SERVICE);
+
+        // Ring volume is saved before muting so restoreVolume can put it back; calling this twice
+        // before a restore would save the lowered level instead.
+        ringVolume = mobilemode.getStreamVolume(AudioManager.STREAM_RING);
+
+        int previous = mobilemode.getStreamVolume(AudioManager.STREAM_MUSIC);
+        currentRingVolume = ringVolume;
+        System.out.println("Music Volume:" + previous);
+        // x is computed but never read; the music volume plays no part in the result.
+        int x = previous * 300 / 100;
+
+        if (PauseRingtone) {
+            // With PauseRingtone true (set in onCreate) the ring stream is set to 1 with
+            // ADJUST_MUTE passed as the flags argument.
+            mobilemode.setStreamVolume(AudioManager.STREAM_RING, 1, AudioManager.ADJUST_MUTE);
+        } else {
+            mobilemode.setStreamVolume(AudioManager.STREAM_RING, ringVolume, AudioManager.ADJUST_MUTE);
+        }
+    }
+
+    public void restoreVolume() {
+        try {
+            AudioManager mobilemode = (AudioManager) getSystemService(AUDIO_SERVICE);
+            mobilemode.setStreamVolume(AudioManager.STREAM_RING, ringVolume, 0);
+        } catch (Exception e) {
+
+        }
+    }
+
+    // Re-announces after each utterance until the repeat count is reached, then stops the service
+    private void RepeatAnnounce() {
+        if (Build.VERSION.SDK_INT > 15) {
+            textToSpeech.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+                @Override
+                public void onDone(String utteranceId) {
+
+                    // onDone runs on a TTS thread; the delay sleeps on a new thread so that
+                    // callback is not blocked for DelayInMilliSeconds.
+                    if ((count <= repeatAnnouncement)) {
+                        new Thread() {
+                            public void run() {
+                                try {
+
+                                    if (volumeLower) {
+                                        if (!vibration_or_silent_mode) {
+                                            // Volume is restored during the pause between
+                                            // announcements and lowered again inside the next
+                                            // speakOut.
+                                            restoreVolume();
+                                        }
+                                    }
+                                    sleep(delayAnnouncement);
+                                    callRunnable.run();
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }.start();
+
+
+                    } else {
+                        mContext.stopService(new Intent(mContext,
+                                CallServices.class));
+                    }
+                }
+
+                @Override
+                public void onError(String utteranceId) {
+                    if (!vibration_or_silent_mode) {
+                        restoreVolume();
+                    }
+                }
+
+                @Override
+                public void onStart(String utteranceId) {
+
+                }
+            });
+        }
+
+    }
+
+    @Override
+    public void onDestroy() {
+
+
+        if (textToSpeech != null) {
+            textToSpeech.stop();
+            textToSpeech.shutdown();
+        }
+
+        // Nothing posts callRunnable to this handler, so this removal has no effect on the
+        // thread-based repeats.
+        handler.removeCallbacks(callRunnable);
+
+
+        new Thread() {
+            public void run() {
+                try {
+
+                    // Restores ring volume 3 s after destroy, on a thread that outlives the
+                    // service, so the ringtone is not left muted.
+                    sleep(3000);
+                    if (volumeLower) {
+                        if (!vibration_or_silent_mode) {
+                            restoreVolume();
+                        }
+
+                    }
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
+
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // START_STICKY lets the system restart the service after it is killed, and onCreate then
+        // speaks CallReceiver's current number again.
+        return Service.START_STICKY;
+    }
+
+    @Override
+    public void hearShake() {
+        // Shaking stops the announcement unless the "shake_device" preference is turned off.
+        if (sharedPreferences.getBoolean("shake_device", true)) {
+            stopSelf();
+        }
+    }
+}
