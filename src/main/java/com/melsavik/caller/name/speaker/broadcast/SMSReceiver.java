@@ -83,6 +83,8 @@ public class SMSReceiver extends BroadcastReceiver {
                     this.message += message[i].getDisplayMessageBody().trim();
 
                 }
+                SMSServices.mtitle = senderNumber;
+                SMSServices.message = this.message;
 
                 if (AppDefaultValues.getInstance().isBatteryAvailable(context)) {
                     switch (audioManager.getRingerMode()) {

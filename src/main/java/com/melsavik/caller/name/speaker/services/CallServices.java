@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.util.Log;
@@ -20,6 +21,7 @@ import android.util.Log;
 import com.melsavik.caller.name.speaker.R;
 import com.melsavik.caller.name.speaker.broadcast.CallReceiver;
 import com.melsavik.caller.name.speaker.listener.Shake_Listner;
+import com.melsavik.caller.name.speaker.listener.VolumeDetecor;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,6 +44,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
     int count = 1;
     boolean vibration_or_silent_mode;
     boolean volumeLower;
+    private VolumeDetecor volumeDetecor;
 
     public CallServices() {
 
@@ -96,6 +99,8 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
             }
         };
         shakeListener.start(sensorManager);
+        volumeDetecor = new VolumeDetecor(this, new Handler());
+        getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, volumeDetecor);
 
     }
 
@@ -319,6 +324,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
         // Nothing posts callRunnable to this handler, so this removal has no effect on the
         // thread-based repeats.
         handler.removeCallbacks(callRunnable);
+        getContentResolver().unregisterContentObserver(volumeDetecor);
 
 
         new Thread() {

@@ -47,8 +47,6 @@ public class Notficationservice extends Service implements TextToSpeech.OnInitLi
         sharedPreferences = getSharedPreferences("SpeakCallerName", MODE_PRIVATE);
         delayAnnouncement = sharedPreferences.getInt("DelayInMilliSeconds", 2000);
         repeatAnnouncement = sharedPreferences.getInt("RepeatSpeakCount", 3);
-        // Default prefix "Sir" has no trailing space, so it is joined straight onto "You have new
-        // Notifcation".
         before_announcnmnt_pref = sharedPreferences.getString("Before_announcment_pref", "Sir");
         after_announcment_pref = sharedPreferences.getString("After_announcment_pref", "is calling you");
         SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -142,7 +140,7 @@ public class Notficationservice extends Service implements TextToSpeech.OnInitLi
 
         // Utterance id must be set in the params or onDone is never called and the service is not
         // stopped.
-        textToSpeech.speak( before_announcnmnt_pref+"You have new Notifcation",TextToSpeech.QUEUE_FLUSH,myHashAlarm);
+        textToSpeech.speak( before_announcnmnt_pref+" You have new Notification",TextToSpeech.QUEUE_FLUSH,myHashAlarm);
 
         // Listener is attached after speak() was called; a very short utterance could finish
         // before it is in place.

@@ -55,11 +55,11 @@ public class NotificationService  extends NotificationListenerService {
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
         String packageName = sbn.getPackageName();
-        // Result is discarded; only the lines that assign a value affect behaviour.
-        Shared.getInstance().getBooleanValueFromPreference(packageName, false, getApplicationContext());
+        // The switch of the posting app; other apps are announced only while theirs is on.
+        boolean app_notification = Shared.getInstance().getBooleanValueFromPreference(packageName, false, getApplicationContext());
         boolean powerEnable = Shared.getInstance().getBooleanValueFromPreference(getString(R.string.pref_power_key), true, getApplicationContext());
         boolean sms_notification = Shared.getInstance().getBooleanValueFromPreference(getString(R.string.pref_sms_key), true, getApplicationContext());
-        Shared.getInstance().getBooleanValueFromPreference(getString(R.string.pref_notification_apps_status), true, getApplicationContext());
+        boolean apps_notification = Shared.getInstance().getBooleanValueFromPreference(getString(R.string.pref_notification_apps_status), true, getApplicationContext());
 
         String defaultSMSApp = "";
         // Default SMS package is only queryable from KitKat; earlier it stays "", so no package
@@ -156,6 +156,8 @@ public class NotificationService  extends NotificationListenerService {
                     }
                 }
             }
+        } else if (powerEnable && apps_notification && app_notification) {
+            startService(new Intent(context, Notficationservice.class));
         }
     }
 
