@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.BatteryManager;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 
 import com.melsavik.caller.name.speaker.services.CallServices;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -49,6 +52,36 @@ public class CallReceiverTest {
         assertEquals(Collections.nCopies(3, "Excuse me  Anna is calling you"), Host.spoken(3));
         assertEquals(CallServices.class.getName(), shadowOf(Host.app()).getNextStoppedService().getComponent().getClassName());
         assertEquals(1, Host.app().getSystemService(AudioManager.class).getStreamVolume(AudioManager.STREAM_RING));
+    }
+
+    @Test
+    public void stoppingWhileARepeatWaitsEndsTheRepeats() throws Exception {
+        preferences.edit().putInt("DelayInMilliSeconds", 300).commit();
+        AudioManager audioManager = Host.app().getSystemService(AudioManager.class);
+        audioManager.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, Host.ANNA);
+
+        CallServices service = Host.startService(CallServices.class);
+        Host.spoken(1);
+        Thread.sleep(100);
+        service.onDestroy();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, Host.spoken(1).size());
+        assertEquals(5, audioManager.getStreamVolume(AudioManager.STREAM_RING));
+    }
+
+    @Test
+    public void aMissingLanguageOpensTheInstallerAndEndsTheService() {
+        preferences.edit().putString("key1", "fra").commit();
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, Host.ANNA);
+        CallServices service = Host.startService(CallServices.class);
+        assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, shadowOf(Host.app()).getNextStartedActivity().getAction());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+
+        shadowOf(Host.app()).checkActivities(true);
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, Host.ANNA);
+        assertTrue(shadowOf(Host.startService(CallServices.class)).isStoppedBySelf());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Process;
+import android.speech.tts.TextToSpeech;
 import android.service.notification.StatusBarNotification;
 
 import com.melsavik.caller.name.speaker.services.Notficationservice;
@@ -46,6 +47,9 @@ public class NotificationServiceTest {
 
     @Test
     public void smsAppNotificationSpeaksSenderAndText() throws Exception {
+        postNotification("com.example.sms", null);
+        assertNull(shadowOf(Host.app()).getNextStartedService());
+
         postNotification("com.example.sms", "Anna: see you at 5");
 
         SMSServices service = Host.startService(SMSServices.class);
@@ -80,6 +84,13 @@ public class NotificationServiceTest {
         postNotification("com.example.chat", "Bob: hi");
         Notficationservice service = Host.startService(Notficationservice.class);
         assertEquals(Arrays.asList("Sir You have new Notification"), Host.spoken(1));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());
+
+        preferences.edit().putString("key1", "fra").commit();
+        postNotification("com.example.chat", "Bob: hi");
+        service = Host.startService(Notficationservice.class);
+        assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, shadowOf(Host.app()).getNextStartedActivity().getAction());
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }

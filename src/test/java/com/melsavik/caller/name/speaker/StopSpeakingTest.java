@@ -14,6 +14,7 @@ import android.provider.Settings;
 
 import com.melsavik.caller.name.speaker.broadcast.CallReceiver;
 import com.melsavik.caller.name.speaker.services.CallServices;
+import com.melsavik.caller.name.speaker.services.Notficationservice;
 import com.melsavik.caller.name.speaker.services.SMSServices;
 
 import org.junit.Before;
@@ -77,6 +78,10 @@ public class StopSpeakingTest {
                         .setValues(new float[]{20, 20, 20}).setTimestamp(i * 50_000_000L).build());
             }
             assertEquals(shakeDevice, shadowOf(service).isStoppedBySelf());
+            service.onDestroy();
         }
+        Robolectric.buildService(SMSServices.class).create().destroy();
+        Robolectric.buildService(Notficationservice.class).create().destroy();
+        assertEquals(0, shadowOf(sensorManager).getListeners().size());
     }
 }

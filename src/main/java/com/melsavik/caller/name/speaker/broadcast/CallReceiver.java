@@ -216,6 +216,7 @@ public class CallReceiver extends BroadcastReceiver {
                 int nameIdx = cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME);
                 contactName = cursor.getString(nameIdx);
             }
+            cursor.close();
 
             return contactName;
 

@@ -36,6 +36,7 @@ public class SMSReceiver extends BroadcastReceiver {
     AudioManager audioManager;
     Context mContext;
     private SharedPreferences sharedPreferences;
+    static PhoneStateListener listener;
 
     /**
      * on receive sms callback and handle sms according as per device ringer mode .
@@ -80,7 +81,7 @@ public class SMSReceiver extends BroadcastReceiver {
                         senderNumber = getContactName(message[i].getDisplayOriginatingAddress());
 
                     }
-                    this.message += message[i].getDisplayMessageBody().trim();
+                    this.message += message[i].getDisplayMessageBody();
 
                 }
                 SMSServices.mtitle = senderNumber;
@@ -124,9 +125,11 @@ public class SMSReceiver extends BroadcastReceiver {
         TelephonyManager telephonyManager =
                 (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-        // A new listener is registered on every SMS and is never unregistered, so the offhook
-        // handling runs once for each listener added so far.
-        PhoneStateListener listener = new PhoneStateListener() {
+        // The previous SMS's listener is removed, so the offhook handling runs once.
+        if (listener != null) {
+            telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
+        }
+        listener = new PhoneStateListener() {
 
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
@@ -153,7 +156,7 @@ public class SMSReceiver extends BroadcastReceiver {
     public String getContactName(String phoneNumber) {
 
         // Unlike the call receiver, this throws on a null cursor. The caller's catch then skips
-        // the announcement. The cursor is never closed.
+        // the announcement.
         Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
         String[] projection = new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME};
 
@@ -165,6 +168,7 @@ public class SMSReceiver extends BroadcastReceiver {
             int nameIdx = cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME);
             contactName = cursor.getString(nameIdx);
         }
+        cursor.close();
 
         return contactName;
     }

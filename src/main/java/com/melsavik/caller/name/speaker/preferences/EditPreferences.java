@@ -33,24 +33,30 @@ public class EditPreferences extends PreferenceActivity {
         try {
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-            // A key that was never stored yields "<unset>", which is parsed and applied as the URI
-            // like any other value.
+            // A key that was never stored yields "<unset>", and that system default is left as it
+            // is.
             String ringtone = preferences.getString("ringtone", "<unset>");
             Uri ringtoneUri = Uri.parse(ringtone);
             // Writing the system default needs settings-write permission; any exception here is
             // swallowed, so a denied write leaves the defaults unchanged without notice.
-            RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),
-                    RingtoneManager.TYPE_RINGTONE, ringtoneUri);
+            if (!ringtone.equals("<unset>")) {
+                RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),
+                        RingtoneManager.TYPE_RINGTONE, ringtoneUri);
+            }
 
             String notification = preferences.getString("notification", "<unset>");
             Uri notificationUri = Uri.parse(notification);
-            RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),
-                    RingtoneManager.TYPE_NOTIFICATION, notificationUri);
+            if (!notification.equals("<unset>")) {
+                RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),
+                        RingtoneManager.TYPE_NOTIFICATION, notificationUri);
+            }
 
             String alarm = preferences.getString("alarm", "<unset>");
             Uri alarmUri = Uri.parse(alarm);
-            RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),
-                    RingtoneManager.TYPE_ALARM, alarmUri);
+            if (!alarm.equals("<unset>")) {
+                RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),
+                        RingtoneManager.TYPE_ALARM, alarmUri);
+            }
         } catch (Exception e) {
 
         }
@@ -67,18 +73,24 @@ public class EditPreferences extends PreferenceActivity {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             String ringtone = preferences.getString("ringtone", "<unset>");
             Uri ringtoneUri = Uri.parse(ringtone);
-            RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),
-                    RingtoneManager.TYPE_RINGTONE, ringtoneUri);
+            if (!ringtone.equals("<unset>")) {
+                RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),
+                        RingtoneManager.TYPE_RINGTONE, ringtoneUri);
+            }
 
             String notification = preferences.getString("notification", "<unset>");
             Uri notificationUri = Uri.parse(notification);
-            RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),
-                    RingtoneManager.TYPE_NOTIFICATION, notificationUri);
+            if (!notification.equals("<unset>")) {
+                RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),
+                        RingtoneManager.TYPE_NOTIFICATION, notificationUri);
+            }
 
             String alarm = preferences.getString("alarm", "<unset>");
             Uri alarmUri = Uri.parse(alarm);
-            RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),
-                    RingtoneManager.TYPE_ALARM, alarmUri);
+            if (!alarm.equals("<unset>")) {
+                RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),
+                        RingtoneManager.TYPE_ALARM, alarmUri);
+            }
         } catch (Exception e) {
 
         }

@@ -45,6 +45,9 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
     boolean vibration_or_silent_mode;
     boolean volumeLower;
     private VolumeDetecor volumeDetecor;
+    private Shake_Listner shakeListener;
+    // Set by onDestroy, so a repeat still waiting out its delay is not spoken after a stop.
+    volatile boolean destroyed;
 
     public CallServices() {
 
@@ -93,7 +96,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
         before_announcnmnt_pref = sharedPreferences.getString("Before_announcment_pref", "Excuse me ");
         after_announcment_pref = sharedPreferences.getString("After_announcment_pref", "is calling you");
         SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        Shake_Listner shakeListener = new Shake_Listner(this) {
+        shakeListener = new Shake_Listner(this) {
             @Override
             public void hearShake() {
             }
@@ -122,6 +125,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
                     ArrayList<String> listt = new ArrayList<String>();
                     listt.add(sharedPreferences.getString("key1", "eng"));
                     installIntent.putStringArrayListExtra("checkVoiceDataFor", listt);
+                    installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(installIntent);
 
 
@@ -132,11 +136,11 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
                 } else {
                     result = textToSpeech.setLanguage(locObj);
                 }
-                // Missing data or an unsupported language means nothing is spoken and the service
-                // keeps running.
+                // Missing data or an unsupported language means nothing is spoken, so the service
+                // stops.
                 if (result == TextToSpeech.LANG_MISSING_DATA
                         || result == TextToSpeech.LANG_NOT_SUPPORTED) {
-
+                    stopSelf();
                 } else {
                     if (sharedPreferences.getBoolean("call", true)) {
                         // First announcement runs synchronously on the callback thread;
@@ -149,9 +153,11 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
 
             } else if (status == TextToSpeech.ERROR) {
                 Log.e("Engine", "Unable to initialize Text-To-Speech engine");
+                stopSelf();
             }
         } catch (Exception e) {
-
+            e.printStackTrace();
+            stopSelf();
         }
     }
 
@@ -242,11 +248,10 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
         int x = previous * 300 / 100;
 
         if (PauseRingtone) {
-            // With PauseRingtone true (set in onCreate) the ring stream is set to 1 with
-            // ADJUST_MUTE passed as the flags argument.
-            mobilemode.setStreamVolume(AudioManager.STREAM_RING, 1, AudioManager.ADJUST_MUTE);
+            // With PauseRingtone true (set in onCreate) the ring stream is set to 1, with no flags.
+            mobilemode.setStreamVolume(AudioManager.STREAM_RING, 1, 0);
         } else {
-            mobilemode.setStreamVolume(AudioManager.STREAM_RING, ringVolume, AudioManager.ADJUST_MUTE);
+            mobilemode.setStreamVolume(AudioManager.STREAM_RING, ringVolume, 0);
         }
     }
 
@@ -282,7 +287,9 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
                                         }
                                     }
                                     sleep(delayAnnouncement);
-                                    callRunnable.run();
+                                    if (!destroyed) {
+                                        callRunnable.run();
+                                    }
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
@@ -314,7 +321,8 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
 
     @Override
     public void onDestroy() {
-
+        destroyed = true;
+        shakeListener.stop();
 
         if (textToSpeech != null) {
             textToSpeech.stop();
@@ -356,9 +364,8 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // START_STICKY lets the system restart the service after it is killed, and onCreate then
-        // speaks CallReceiver's current number again.
-        return Service.START_STICKY;
+        // Not restarted after the system kills it, so a call that is over is not announced again.
+        return Service.START_NOT_STICKY;
     }
 
     @Override

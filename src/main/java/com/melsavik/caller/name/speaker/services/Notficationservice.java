@@ -33,6 +33,7 @@ public class Notficationservice extends Service implements TextToSpeech.OnInitLi
     String before_announcnmnt_pref, after_announcment_pref;
     private SharedPreferences sharedPreferences;
     int count = 1;
+    private Shake_Listner shakeListener;
 
     public Notficationservice() {
 
@@ -50,7 +51,7 @@ public class Notficationservice extends Service implements TextToSpeech.OnInitLi
         before_announcnmnt_pref = sharedPreferences.getString("Before_announcment_pref", "Sir");
         after_announcment_pref = sharedPreferences.getString("After_announcment_pref", "is calling you");
         SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        Shake_Listner shakeListener = new Shake_Listner(this) {
+        shakeListener = new Shake_Listner(this) {
             @Override
             public void hearShake() {
             }
@@ -75,6 +76,7 @@ public class Notficationservice extends Service implements TextToSpeech.OnInitLi
                     ArrayList<String> listt = new ArrayList<String>();
                     listt.add(sharedPreferences.getString("key1", "eng"));
                     installIntent.putStringArrayListExtra("checkVoiceDataFor", listt);
+                    installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(installIntent);
 
 
@@ -87,28 +89,23 @@ public class Notficationservice extends Service implements TextToSpeech.OnInitLi
                 }
                 if (result == TextToSpeech.LANG_MISSING_DATA
                         || result == TextToSpeech.LANG_NOT_SUPPORTED) {
-
+                    stopSelf();
                 } else {
 
 
                     if (sharedPreferences.getBoolean("call", true)) {
                         callRunnable.run();
                     }
-
-                    // The TTS data installer is opened on every successful initialisation, not
-                    // only when the language is unavailable.
-                    Intent installIntent = new Intent();
-                    installIntent.setAction(
-                            TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
-                    startActivity(installIntent);
                 }
 
 
             } else if (status == TextToSpeech.ERROR) {
                 Log.e("Engine", "Unable to initialize Text-To-Speech engine");
+                stopSelf();
             }
         } catch (Exception e) {
-
+            e.printStackTrace();
+            stopSelf();
         }
     }
 
@@ -193,7 +190,7 @@ public class Notficationservice extends Service implements TextToSpeech.OnInitLi
 
     @Override
     public void onDestroy() {
-
+        shakeListener.stop();
 
         if (textToSpeech != null) {
             textToSpeech.stop();
@@ -227,7 +224,7 @@ public class Notficationservice extends Service implements TextToSpeech.OnInitLi
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        return Service.START_STICKY;
+        return Service.START_NOT_STICKY;
     }
 
     @Override

@@ -77,10 +77,12 @@ public class NotificationService  extends NotificationListenerService {
         } else if (packageName.equalsIgnoreCase(getPackageName())) {
             return;
         } else if (packageName.equalsIgnoreCase(defaultSMSApp)) {
-            // ticker keeps its previous value when tickerText is null, so an older message could
-            // be split again.
+            // A notification without ticker text has no sender and text to split, so it is not
+            // announced.
             if (sbn.getNotification().tickerText != null) {
                 ticker = sbn.getNotification().tickerText.toString();
+            } else {
+                return;
             }
             if (powerEnable) {
                 if (sms_notification) {

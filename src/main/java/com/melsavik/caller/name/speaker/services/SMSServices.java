@@ -36,6 +36,7 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
     boolean Announce_unknow_pref_switch_sms;
     private SharedPreferences sharedPreferences;
     private VolumeDetecor volumeDetecor;
+    private Shake_Listner shakeListener;
 
     @Override
     public void onCreate() {
@@ -54,7 +55,7 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
         specific_name_4_unknow = sharedPreferences.getString("Specific_name_4_unknown_sms", "an unknown ");
         Announce_unknow_pref_switch_sms = sharedPreferences.getBoolean("Announce_unknow_pref_switch_sms", true);
         SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        Shake_Listner shakeListener = new Shake_Listner(this) {
+        shakeListener = new Shake_Listner(this) {
             @Override
             public void hearShake() {
             }
@@ -70,8 +71,10 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
             int result = textToSpeech.setLanguage(new Locale(sharedPreferences.getString("key1", "eng")));
             if (result != TextToSpeech.LANG_MISSING_DATA && result != TextToSpeech.LANG_NOT_SUPPORTED) {
                 speakOut();
+                return;
             }
         }
+        stopSelf();
     }
 
     private void speakOut() {
@@ -112,6 +115,7 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
             textToSpeech.shutdown();
         }
         getContentResolver().unregisterContentObserver(volumeDetecor);
+        shakeListener.stop();
         super.onDestroy();
     }
 
