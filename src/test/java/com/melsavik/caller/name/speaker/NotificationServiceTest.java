@@ -9,8 +9,8 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Process;
-import android.speech.tts.TextToSpeech;
 import android.service.notification.StatusBarNotification;
+import android.speech.tts.TextToSpeech;
 
 import com.melsavik.caller.name.speaker.services.Notficationservice;
 import com.melsavik.caller.name.speaker.services.NotificationService;
