@@ -68,7 +68,7 @@ public class StopSpeakingTest {
         SensorManager sensorManager = Host.app().getSystemService(SensorManager.class);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensorManager).addSensor(accelerometer);
-        CallReceiver.incomingNumber = "Anna";
+        CallReceiver.callerName = "Anna";
         for (boolean shakeDevice : new boolean[]{false, true}) {
             preferences.edit().putBoolean("shake_device", shakeDevice).commit();
             Host.app().startService(new Intent(Host.app(), CallServices.class));

@@ -26,10 +26,10 @@ import java.util.List;
  */
 public class CallReceiver extends BroadcastReceiver {
     /**
-     * Holds the looked-up contact name, not the raw number; it is "Unknown" when no contact
-     * matches and is cleared on an unrecognised state.
+     * The looked-up contact name of the caller; it is "Unknown" when no contact matches and is
+     * cleared on an unrecognised state.
      */
-    public static String incomingNumber;
+    public static String callerName;
     private SharedPreferences sharedPreferences;
     static int countRepeatSpeakingName = 1;
 
@@ -67,7 +67,7 @@ public class CallReceiver extends BroadcastReceiver {
             // No announcement is made and no preference is written unless the battery check
             // passes.
             if (AppDefaultValues.getInstance().isBatteryAvailable(context)) {
-                incomingNumber = getContactName(receivedNo);
+                callerName = getContactName(receivedNo);
 
                 switch (audioManager.getRingerMode()) {
                     case AudioManager.RINGER_MODE_NORMAL:
@@ -118,7 +118,7 @@ public class CallReceiver extends BroadcastReceiver {
             setCallStatus(false, context);
 
         } else {
-            incomingNumber = "";
+            callerName = "";
             stopCallService(mContext);
         }
     }
@@ -133,9 +133,9 @@ public class CallReceiver extends BroadcastReceiver {
     /**
      * set call status.
      */
-    private void setCallStatus(boolean incoming_btn, Context context) {
+    private void setCallStatus(boolean status, Context context) {
         prefEditor = context.getSharedPreferences("SpeakCallerName", Context.MODE_PRIVATE).edit();
-        prefEditor.putBoolean("CALL_STATUS", incoming_btn);
+        prefEditor.putBoolean("CALL_STATUS", status);
         prefEditor.commit();
     }
 
@@ -143,14 +143,14 @@ public class CallReceiver extends BroadcastReceiver {
      * Matches by class name built from the package name, so it only finds CallServices when it
      * lives in that package path. Any failure counts as not running.
      */
-    public boolean isTextToSpeechRunning(Context context) {
+    public boolean isCallServiceRunning(Context context) {
         try {
             String packName = context.getPackageName().toString();
             String serviceName = packName + ".services.CallServices";
-            ActivityManager manager1 = (ActivityManager) context
+            ActivityManager activityManager = (ActivityManager) context
                     .getSystemService(Context.ACTIVITY_SERVICE);
             // Get the services
-            serviceInfos = manager1.getRunningServices(Integer.MAX_VALUE);
+            serviceInfos = activityManager.getRunningServices(Integer.MAX_VALUE);
 
             // Check whether your service is running
             for (ActivityManager.RunningServiceInfo service : serviceInfos) {
@@ -168,7 +168,7 @@ public class CallReceiver extends BroadcastReceiver {
     }
 
     public void startCallService(Context context) {
-        if (isTextToSpeechRunning(context) != true) {
+        if (isCallServiceRunning(context) != true) {
 
             // Android 8.0 and later need startForegroundService for a start from the background.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -193,7 +193,7 @@ public class CallReceiver extends BroadcastReceiver {
      * Sends a stop only when the service is seen as running.
      */
     public void stopCallService(Context context) {
-        if (isTextToSpeechRunning(context)) {
+        if (isCallServiceRunning(context)) {
 
             context.stopService(new Intent(context, CallServices.class));
 

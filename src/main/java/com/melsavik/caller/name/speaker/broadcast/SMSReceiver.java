@@ -27,7 +27,7 @@ public class SMSReceiver extends BroadcastReceiver {
 
     Intent callServices, smsServices;
 
-    public static String senderNumber;
+    public static String senderName;
     /**
      * Body of the last received SMS, built from all its PDU parts and shared with the service
      * through this static field.
@@ -57,35 +57,33 @@ public class SMSReceiver extends BroadcastReceiver {
         if (intentExtras != null) {
             try {
                 Object[] sms = (Object[]) intentExtras.get("pdus");
-                // The local array hides the static field, which is why the body is reached through
-                // this.message below.
-                final SmsMessage[] message = new SmsMessage[sms.length];
+                final SmsMessage[] messages = new SmsMessage[sms.length];
 
                 // Cleared first so a long multipart message does not add on to the previous one.
-                this.message = "";
-                for (int i = 0; i < message.length; i++) {
+                message = "";
+                for (int i = 0; i < messages.length; i++) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                         String format = intentExtras.getString("format");
                         // From Android 6.0 on, the PDU format extra is passed so both 3GPP and
                         // 3GPP2 messages decode.
-                        message[i] = SmsMessage.createFromPdu((byte[]) sms[i], format);
+                        messages[i] = SmsMessage.createFromPdu((byte[]) sms[i], format);
                     } else {
 
-                        message[i] = SmsMessage.createFromPdu((byte[]) sms[i]);
+                        messages[i] = SmsMessage.createFromPdu((byte[]) sms[i]);
                     }
 
                     // Every part of a multipart SMS has the same sender, so the lookup runs only
                     // once.
                     if (i == 0) {
-                        senderNumber = getContactName(message[i].getDisplayOriginatingAddress());
+                        senderName = getContactName(messages[i].getDisplayOriginatingAddress());
 
                     }
-                    this.message += message[i].getDisplayMessageBody();
+                    message += messages[i].getDisplayMessageBody();
 
                 }
-                SMSServices.mtitle = senderNumber;
-                SMSServices.message = this.message;
+                SMSServices.mtitle = senderName;
+                SMSServices.message = message;
 
                 if (AppDefaultValues.getInstance().isBatteryAvailable(context)) {
                     switch (audioManager.getRingerMode()) {

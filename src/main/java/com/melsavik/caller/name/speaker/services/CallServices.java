@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 /**
- * Foreground service that speaks the incoming caller's number or an "unknown" phrase, repeats it
+ * Foreground service that speaks the incoming caller's name or an "unknown" phrase, repeats it
  * up to RepeatSpeakCount times and can lower the ring volume while speaking.
  */
 public class CallServices extends Service implements TextToSpeech.OnInitListener, TextToSpeech.OnUtteranceCompletedListener, Shake_Listner.Listener {
@@ -36,10 +36,10 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
     int delayAnnouncement;
     int repeatAnnouncement;
     private TextToSpeech textToSpeech;
-    boolean PauseRingtone;
+    boolean pauseRingtone;
     int currentRingVolume = 1, ringVolume;
     Context mContext;
-    String before_announcnmnt_pref, after_announcment_pref;
+    String before_announcement_pref, after_announcement_pref;
     private SharedPreferences sharedPreferences;
     int count = 1;
     boolean vibration_or_silent_mode;
@@ -53,7 +53,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
 
     }
 
-    public void getting_orieo_notification() {
+    public void startForegroundNotification() {
         try {
             // Channel id must match the one used in the catch branch below, or the fallback
             // notification would target a channel that was never created.
@@ -84,17 +84,17 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
     @Override
     public void onCreate() {
         mContext = this;
-        getting_orieo_notification();
+        startForegroundNotification();
 
         // Speaking starts only from onInit, once the engine reports readiness; this constructor
         // call returns before that.
         textToSpeech = new TextToSpeech(this, this);
-        PauseRingtone = true;
+        pauseRingtone = true;
         sharedPreferences = getSharedPreferences("SpeakCallerName", MODE_PRIVATE);
         delayAnnouncement = sharedPreferences.getInt("DelayInMilliSeconds", 2000);
         repeatAnnouncement = sharedPreferences.getInt("RepeatSpeakCount", 3);
-        before_announcnmnt_pref = sharedPreferences.getString("Before_announcment_pref", "Excuse me ");
-        after_announcment_pref = sharedPreferences.getString("After_announcment_pref", "is calling you");
+        before_announcement_pref = sharedPreferences.getString("Before_announcment_pref", "Excuse me ");
+        after_announcement_pref = sharedPreferences.getString("After_announcment_pref", "is calling you");
         SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         shakeListener = new Shake_Listner(this) {
             @Override
@@ -115,16 +115,16 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
 
                 // Language code comes from "key1", defaulting to "eng"; a code the engine lacks
                 // opens the voice-data installer but still continues to setLanguage.
-                Locale locObj = new Locale(sharedPreferences.getString("key1", "eng"));
+                Locale locale = new Locale(sharedPreferences.getString("key1", "eng"));
 
                 int result;
-                if (textToSpeech.isLanguageAvailable(locObj) != TextToSpeech.LANG_AVAILABLE) {
+                if (textToSpeech.isLanguageAvailable(locale) != TextToSpeech.LANG_AVAILABLE) {
                     Intent installIntent = new Intent();
                     installIntent.setAction(
                             TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
-                    ArrayList<String> listt = new ArrayList<String>();
-                    listt.add(sharedPreferences.getString("key1", "eng"));
-                    installIntent.putStringArrayListExtra("checkVoiceDataFor", listt);
+                    ArrayList<String> languages = new ArrayList<String>();
+                    languages.add(sharedPreferences.getString("key1", "eng"));
+                    installIntent.putStringArrayListExtra("checkVoiceDataFor", languages);
                     installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(installIntent);
 
@@ -132,9 +132,9 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
                 }
 
                 if (Build.VERSION.SDK_INT <= 23) {
-                    result = textToSpeech.setLanguage(locObj);
+                    result = textToSpeech.setLanguage(locale);
                 } else {
-                    result = textToSpeech.setLanguage(locObj);
+                    result = textToSpeech.setLanguage(locale);
                 }
                 // Missing data or an unsupported language means nothing is spoken, so the service
                 // stops.
@@ -144,9 +144,9 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
                 } else {
                     if (sharedPreferences.getBoolean("call", true)) {
                         // First announcement runs synchronously on the callback thread;
-                        // RepeatAnnounce installs the listener that schedules the repeats.
+                        // repeatAnnounce installs the listener that schedules the repeats.
                         callRunnable.run();
-                        RepeatAnnounce();
+                        repeatAnnounce();
                     }
                 }
 
@@ -162,7 +162,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
     }
 
     @Override
-    public void onUtteranceCompleted(String arg0) {
+    public void onUtteranceCompleted(String utteranceId) {
         stopSelf();
     }
 
@@ -173,7 +173,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
 
             speakOut();
 
-            RepeatAnnounce();
+            repeatAnnounce();
 
         }
     };
@@ -184,17 +184,17 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
             // count starts at 1 and rises before each utterance, so with RepeatSpeakCount 3 the
             // phrase is spoken three times before onDone stops the service.
             count++;
-            String number = CallReceiver.incomingNumber;
+            String callerName = CallReceiver.callerName;
 
-            HashMap<String, String> myHashAlarm = new HashMap();
-            myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "utteranceID");
+            HashMap<String, String> params = new HashMap();
+            params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "utteranceID");
             vibration_or_silent_mode = sharedPreferences.getBoolean("sound_off", false);
             volumeLower = sharedPreferences.getBoolean("allowVolumeLower", true);
 
 
-            // CallReceiver.incomingNumber must be set before this service starts; a null throws
+            // CallReceiver.callerName must be set before this service starts; a null throws
             // here and is only printed, so nothing is spoken.
-            if (number.equalsIgnoreCase("Unknown")) {
+            if (callerName.equalsIgnoreCase("Unknown")) {
                 String specific_name = getResources().getString(R.string.an_unknown) +" ";
 
                 if (volumeLower) {
@@ -209,7 +209,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
 
                 // QUEUE_FLUSH drops any utterance still queued, so repeats never overlap. The
                 // fixed utterance id is what lets onDone fire.
-                textToSpeech.speak(before_announcnmnt_pref + " " + specific_name + " " + after_announcment_pref, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+                textToSpeech.speak(before_announcement_pref + " " + specific_name + " " + after_announcement_pref, TextToSpeech.QUEUE_FLUSH, params);
             } else {
 
                 if (volumeLower) {
@@ -223,7 +223,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
                 textToSpeech.setSpeechRate(sharedPreferences.getFloat("rate", 1.0f));
                 textToSpeech.setPitch(sharedPreferences.getFloat("pitch", 1.0f));
 
-                textToSpeech.speak(before_announcnmnt_pref + " " + number + " " + after_announcment_pref, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+                textToSpeech.speak(before_announcement_pref + " " + callerName + " " + after_announcement_pref, TextToSpeech.QUEUE_FLUSH, params);
 
 
             }
@@ -235,37 +235,37 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
     @TargetApi(23)
     private void lowerVolume() {
 
-        AudioManager mobilemode = (AudioManager) getSystemService(AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
         // Ring volume is saved before muting so restoreVolume can put it back; calling this twice
         // before a restore would save the lowered level instead.
-        ringVolume = mobilemode.getStreamVolume(AudioManager.STREAM_RING);
+        ringVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
 
-        int previous = mobilemode.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int musicVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         currentRingVolume = ringVolume;
-        System.out.println("Music Volume:" + previous);
+        System.out.println("Music Volume:" + musicVolume);
         // x is computed but never read; the music volume plays no part in the result.
-        int x = previous * 300 / 100;
+        int x = musicVolume * 300 / 100;
 
-        if (PauseRingtone) {
-            // With PauseRingtone true (set in onCreate) the ring stream is set to 1, with no flags.
-            mobilemode.setStreamVolume(AudioManager.STREAM_RING, 1, 0);
+        if (pauseRingtone) {
+            // With pauseRingtone true (set in onCreate) the ring stream is set to 1, with no flags.
+            audioManager.setStreamVolume(AudioManager.STREAM_RING, 1, 0);
         } else {
-            mobilemode.setStreamVolume(AudioManager.STREAM_RING, ringVolume, 0);
+            audioManager.setStreamVolume(AudioManager.STREAM_RING, ringVolume, 0);
         }
     }
 
     public void restoreVolume() {
         try {
-            AudioManager mobilemode = (AudioManager) getSystemService(AUDIO_SERVICE);
-            mobilemode.setStreamVolume(AudioManager.STREAM_RING, ringVolume, 0);
+            AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+            audioManager.setStreamVolume(AudioManager.STREAM_RING, ringVolume, 0);
         } catch (Exception e) {
 
         }
     }
 
     // Re-announces after each utterance until the repeat count is reached, then stops the service
-    private void RepeatAnnounce() {
+    private void repeatAnnounce() {
         if (Build.VERSION.SDK_INT > 15) {
             textToSpeech.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                 @Override

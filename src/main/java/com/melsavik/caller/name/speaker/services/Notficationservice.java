@@ -27,10 +27,10 @@ public class Notficationservice extends Service implements TextToSpeech.OnInitLi
     int delayAnnouncement;
     int repeatAnnouncement;
     private TextToSpeech textToSpeech;
-    boolean PauseRingtone;
+    boolean pauseRingtone;
     int currentRingVolume = 1;
     Context mContext;
-    String before_announcnmnt_pref, after_announcment_pref;
+    String before_announcement_pref, after_announcement_pref;
     private SharedPreferences sharedPreferences;
     int count = 1;
     private Shake_Listner shakeListener;
@@ -44,12 +44,12 @@ public class Notficationservice extends Service implements TextToSpeech.OnInitLi
     public void onCreate() {
         mContext = this;
         textToSpeech = new TextToSpeech(this, this);
-        PauseRingtone = true;
+        pauseRingtone = true;
         sharedPreferences = getSharedPreferences("SpeakCallerName", MODE_PRIVATE);
         delayAnnouncement = sharedPreferences.getInt("DelayInMilliSeconds", 2000);
         repeatAnnouncement = sharedPreferences.getInt("RepeatSpeakCount", 3);
-        before_announcnmnt_pref = sharedPreferences.getString("Before_announcment_pref", "Sir");
-        after_announcment_pref = sharedPreferences.getString("After_announcment_pref", "is calling you");
+        before_announcement_pref = sharedPreferences.getString("Before_announcment_pref", "Sir");
+        after_announcement_pref = sharedPreferences.getString("After_announcment_pref", "is calling you");
         SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         shakeListener = new Shake_Listner(this) {
             @Override
@@ -66,16 +66,16 @@ public class Notficationservice extends Service implements TextToSpeech.OnInitLi
             if (status == TextToSpeech.SUCCESS) {
 
 
-                Locale locObj = new Locale(sharedPreferences.getString("key1", "eng"));
+                Locale locale = new Locale(sharedPreferences.getString("key1", "eng"));
 
                 int result;
-                if (textToSpeech.isLanguageAvailable(locObj) != TextToSpeech.LANG_AVAILABLE) {
+                if (textToSpeech.isLanguageAvailable(locale) != TextToSpeech.LANG_AVAILABLE) {
                     Intent installIntent = new Intent();
                     installIntent.setAction(
                             TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
-                    ArrayList<String> listt = new ArrayList<String>();
-                    listt.add(sharedPreferences.getString("key1", "eng"));
-                    installIntent.putStringArrayListExtra("checkVoiceDataFor", listt);
+                    ArrayList<String> languages = new ArrayList<String>();
+                    languages.add(sharedPreferences.getString("key1", "eng"));
+                    installIntent.putStringArrayListExtra("checkVoiceDataFor", languages);
                     installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(installIntent);
 
@@ -83,9 +83,9 @@ public class Notficationservice extends Service implements TextToSpeech.OnInitLi
                 }
 
                 if (Build.VERSION.SDK_INT <= 23) {
-                    result = textToSpeech.setLanguage(locObj);
+                    result = textToSpeech.setLanguage(locale);
                 } else {
-                    result = textToSpeech.setLanguage(locObj);
+                    result = textToSpeech.setLanguage(locale);
                 }
                 if (result == TextToSpeech.LANG_MISSING_DATA
                         || result == TextToSpeech.LANG_NOT_SUPPORTED) {
@@ -110,7 +110,7 @@ public class Notficationservice extends Service implements TextToSpeech.OnInitLi
     }
 
     @Override
-    public void onUtteranceCompleted(String arg0) {
+    public void onUtteranceCompleted(String utteranceId) {
         stopSelf();
     }
 
@@ -119,17 +119,17 @@ public class Notficationservice extends Service implements TextToSpeech.OnInitLi
         @Override
         public void run() {
 
-            myspeakOut();
+            speakOut();
 
 
         }
     };
 
 
-    private void myspeakOut() {
+    private void speakOut() {
 
-        HashMap<String, String> myHashAlarm = new HashMap();
-        myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "utteranceID");
+        HashMap<String, String> params = new HashMap();
+        params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "utteranceID");
 
 
         textToSpeech.setSpeechRate(sharedPreferences.getFloat("rate", 1.0f));
@@ -137,7 +137,7 @@ public class Notficationservice extends Service implements TextToSpeech.OnInitLi
 
         // Utterance id must be set in the params or onDone is never called and the service is not
         // stopped.
-        textToSpeech.speak( before_announcnmnt_pref+" You have new Notification",TextToSpeech.QUEUE_FLUSH,myHashAlarm);
+        textToSpeech.speak( before_announcement_pref+" You have new Notification",TextToSpeech.QUEUE_FLUSH,params);
 
         // Listener is attached after speak() was called; a very short utterance could finish
         // before it is in place.

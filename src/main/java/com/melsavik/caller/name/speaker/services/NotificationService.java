@@ -27,10 +27,10 @@ public class NotificationService  extends NotificationListenerService {
     public Boolean now_text = false;
     public Boolean un_known = false;
     String title;
-    String after_announcment_pref;
-    String before_announcnmnt_pref;
-    String specific_name_4_unknow;
-    Boolean Announce_unknow_pref_switch_sms;
+    String after_announcement_pref;
+    String before_announcement_pref;
+    String specific_name_for_unknown;
+    Boolean announce_unknown_pref_switch_sms;
     private SharedPreferences sharedPreferences;
     Context context;
 
@@ -39,13 +39,13 @@ public class NotificationService  extends NotificationListenerService {
     public void onCreate() {
         super.onCreate();
         sharedPreferences = getSharedPreferences("SpeakCallerName", MODE_PRIVATE);
-        specific_name_4_unknow = sharedPreferences.getString("Specific_name_4_unknown_sms", "an unknown ");
-        Announce_unknow_pref_switch_sms = sharedPreferences.getBoolean("Announce_unknow_pref_switch_sms", true);
-        before_announcnmnt_pref = sharedPreferences.getString("Before_announcment_pref_sms", "You have a message from !");
-        after_announcment_pref = sharedPreferences.getString("After_announcment_pref_sms", "! and the message is ");
+        specific_name_for_unknown = sharedPreferences.getString("Specific_name_4_unknown_sms", "an unknown ");
+        announce_unknown_pref_switch_sms = sharedPreferences.getBoolean("Announce_unknow_pref_switch_sms", true);
+        before_announcement_pref = sharedPreferences.getString("Before_announcment_pref_sms", "You have a message from !");
+        after_announcement_pref = sharedPreferences.getString("After_announcment_pref_sms", "! and the message is ");
         // Repeats the reads above and gives the same values.
-        specific_name_4_unknow = sharedPreferences.getString("Specific_name_4_unknown_sms", "an unknown ");
-        Announce_unknow_pref_switch_sms = sharedPreferences.getBoolean("Announce_unknow_pref_switch_sms", true);
+        specific_name_for_unknown = sharedPreferences.getString("Specific_name_4_unknown_sms", "an unknown ");
+        announce_unknown_pref_switch_sms = sharedPreferences.getBoolean("Announce_unknow_pref_switch_sms", true);
 
         context = this;
 
@@ -86,8 +86,8 @@ public class NotificationService  extends NotificationListenerService {
             }
             if (powerEnable) {
                 if (sms_notification) {
-                    Boolean load_Audio_Level = isAudioEnable_sms(getApplicationContext());
-                    if (load_Audio_Level) {
+                    Boolean audioEnabled = isAudioEnabledForSms(getApplicationContext());
+                    if (audioEnabled) {
 
                         if (AppDefaultValues.getInstance().isBatteryAvailable(getApplicationContext())) {
                             // Split the ticker into sender and message at the colon
@@ -163,7 +163,7 @@ public class NotificationService  extends NotificationListenerService {
         }
     }
 
-    private boolean isAudioEnable_sms(Context context) {
+    private boolean isAudioEnabledForSms(Context context) {
         boolean enable = true;
         // Ringer mode decides via preferences whether SMS is spoken: on by default in normal mode,
         // off by default in silent and vibrate.

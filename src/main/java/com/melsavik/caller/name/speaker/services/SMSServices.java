@@ -32,8 +32,8 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
     public static String mtitle = "";
     public static String message = "";
     private TextToSpeech textToSpeech;
-    String before_announcnmnt_pref, after_announcment_pref, specific_name_4_unknow;
-    boolean Announce_unknow_pref_switch_sms;
+    String before_announcement_pref, after_announcement_pref, specific_name_for_unknown;
+    boolean announce_unknown_pref_switch_sms;
     private SharedPreferences sharedPreferences;
     private VolumeDetecor volumeDetecor;
     private Shake_Listner shakeListener;
@@ -50,10 +50,10 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
 
         textToSpeech = new TextToSpeech(this, this);
         sharedPreferences = getSharedPreferences("SpeakCallerName", MODE_PRIVATE);
-        before_announcnmnt_pref = sharedPreferences.getString("Before_announcment_pref_sms", "You have a message from !");
-        after_announcment_pref = sharedPreferences.getString("After_announcment_pref_sms", "! and the message is ");
-        specific_name_4_unknow = sharedPreferences.getString("Specific_name_4_unknown_sms", "an unknown ");
-        Announce_unknow_pref_switch_sms = sharedPreferences.getBoolean("Announce_unknow_pref_switch_sms", true);
+        before_announcement_pref = sharedPreferences.getString("Before_announcment_pref_sms", "You have a message from !");
+        after_announcement_pref = sharedPreferences.getString("After_announcment_pref_sms", "! and the message is ");
+        specific_name_for_unknown = sharedPreferences.getString("Specific_name_4_unknown_sms", "an unknown ");
+        announce_unknown_pref_switch_sms = sharedPreferences.getBoolean("Announce_unknow_pref_switch_sms", true);
         SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         shakeListener = new Shake_Listner(this) {
             @Override
@@ -81,14 +81,14 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
         String sender = mtitle;
         // A sender that is no contact is spoken by the name set for unknown senders, or not at all.
         if (sender.equalsIgnoreCase("Unknown")) {
-            if (!Announce_unknow_pref_switch_sms) {
+            if (!announce_unknown_pref_switch_sms) {
                 stopSelf();
                 return;
             }
-            sender = specific_name_4_unknow;
+            sender = specific_name_for_unknown;
         }
-        HashMap<String, String> myHashAlarm = new HashMap();
-        myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "utteranceID");
+        HashMap<String, String> params = new HashMap();
+        params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "utteranceID");
         textToSpeech.setSpeechRate(sharedPreferences.getFloat("rate", 1.0f));
         textToSpeech.setPitch(sharedPreferences.getFloat("pitch", 1.0f));
         textToSpeech.setOnUtteranceProgressListener(new UtteranceProgressListener() {
@@ -105,7 +105,7 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
             public void onStart(String utteranceId) {
             }
         });
-        textToSpeech.speak(before_announcnmnt_pref + " " + sender + " " + after_announcment_pref + " " + message, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+        textToSpeech.speak(before_announcement_pref + " " + sender + " " + after_announcement_pref + " " + message, TextToSpeech.QUEUE_FLUSH, params);
     }
 
     @Override
