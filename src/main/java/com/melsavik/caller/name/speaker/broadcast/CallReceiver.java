@@ -145,7 +145,7 @@ public class CallReceiver extends BroadcastReceiver {
      */
     public boolean isCallServiceRunning(Context context) {
         try {
-            String packName = context.getPackageName().toString();
+            String packName = context.getPackageName();
             String serviceName = packName + ".services.CallServices";
             ActivityManager activityManager = (ActivityManager) context
                     .getSystemService(Context.ACTIVITY_SERVICE);
@@ -168,7 +168,7 @@ public class CallReceiver extends BroadcastReceiver {
     }
 
     public void startCallService(Context context) {
-        if (isCallServiceRunning(context) != true) {
+        if (!isCallServiceRunning(context)) {
 
             // Android 8.0 and later need startForegroundService for a start from the background.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

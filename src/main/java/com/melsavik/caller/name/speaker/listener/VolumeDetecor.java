@@ -30,11 +30,6 @@ public class VolumeDetecor extends ContentObserver {
         preVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 
-    @Override
-    public boolean deliverSelfNotifications() {
-        return super.deliverSelfNotifications();
-    }
-
     /**
      * onChange on volume key press.
      */

@@ -15,10 +15,6 @@ import com.melsavik.caller.name.speaker.R;
  */
 public class EditPreferences extends PreferenceActivity {
 
-    public EditPreferences() {
-        super();
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

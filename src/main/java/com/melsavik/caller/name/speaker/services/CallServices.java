@@ -49,10 +49,6 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
     // Set by onDestroy, so a repeat still waiting out its delay is not spoken after a stop.
     volatile boolean destroyed;
 
-    public CallServices() {
-
-    }
-
     public void startForegroundNotification() {
         try {
             // Channel id must match the one used in the catch branch below, or the fallback
@@ -117,7 +113,6 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
                 // opens the voice-data installer but still continues to setLanguage.
                 Locale locale = new Locale(sharedPreferences.getString("key1", "eng"));
 
-                int result;
                 if (textToSpeech.isLanguageAvailable(locale) != TextToSpeech.LANG_AVAILABLE) {
                     Intent installIntent = new Intent();
                     installIntent.setAction(
@@ -131,11 +126,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
 
                 }
 
-                if (Build.VERSION.SDK_INT <= 23) {
-                    result = textToSpeech.setLanguage(locale);
-                } else {
-                    result = textToSpeech.setLanguage(locale);
-                }
+                int result = textToSpeech.setLanguage(locale);
                 // Missing data or an unsupported language means nothing is spoken, so the service
                 // stops.
                 if (result == TextToSpeech.LANG_MISSING_DATA
@@ -186,7 +177,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
             count++;
             String callerName = CallReceiver.callerName;
 
-            HashMap<String, String> params = new HashMap();
+            HashMap<String, String> params = new HashMap<>();
             params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "utteranceID");
             vibration_or_silent_mode = sharedPreferences.getBoolean("sound_off", false);
             volumeLower = sharedPreferences.getBoolean("allowVolumeLower", true);
@@ -232,7 +223,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void lowerVolume() {
 
         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -244,8 +235,6 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
         int musicVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         currentRingVolume = ringVolume;
         System.out.println("Music Volume:" + musicVolume);
-        // x is computed but never read; the music volume plays no part in the result.
-        int x = musicVolume * 300 / 100;
 
         if (pauseRingtone) {
             // With pauseRingtone true (set in onCreate) the ring stream is set to 1, with no flags.
@@ -266,14 +255,14 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
 
     // Re-announces after each utterance until the repeat count is reached, then stops the service
     private void repeatAnnounce() {
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             textToSpeech.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                 @Override
                 public void onDone(String utteranceId) {
 
                     // onDone runs on a TTS thread; the delay sleeps on a new thread so that
                     // callback is not blocked for DelayInMilliSeconds.
-                    if ((count <= repeatAnnouncement)) {
+                    if (count <= repeatAnnouncement) {
                         new Thread() {
                             public void run() {
                                 try {

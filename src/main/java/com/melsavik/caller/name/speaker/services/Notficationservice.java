@@ -35,10 +35,6 @@ public class Notficationservice extends Service implements TextToSpeech.OnInitLi
     int count = 1;
     private Shake_Listner shakeListener;
 
-    public Notficationservice() {
-
-    }
-
 
     @Override
     public void onCreate() {
@@ -68,7 +64,6 @@ public class Notficationservice extends Service implements TextToSpeech.OnInitLi
 
                 Locale locale = new Locale(sharedPreferences.getString("key1", "eng"));
 
-                int result;
                 if (textToSpeech.isLanguageAvailable(locale) != TextToSpeech.LANG_AVAILABLE) {
                     Intent installIntent = new Intent();
                     installIntent.setAction(
@@ -82,11 +77,7 @@ public class Notficationservice extends Service implements TextToSpeech.OnInitLi
 
                 }
 
-                if (Build.VERSION.SDK_INT <= 23) {
-                    result = textToSpeech.setLanguage(locale);
-                } else {
-                    result = textToSpeech.setLanguage(locale);
-                }
+                int result = textToSpeech.setLanguage(locale);
                 if (result == TextToSpeech.LANG_MISSING_DATA
                         || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                     stopSelf();
@@ -128,7 +119,7 @@ public class Notficationservice extends Service implements TextToSpeech.OnInitLi
 
     private void speakOut() {
 
-        HashMap<String, String> params = new HashMap();
+        HashMap<String, String> params = new HashMap<>();
         params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "utteranceID");
 
 
@@ -141,14 +132,14 @@ public class Notficationservice extends Service implements TextToSpeech.OnInitLi
 
         // Listener is attached after speak() was called; a very short utterance could finish
         // before it is in place.
-        if (Build.VERSION.SDK_INT > 15)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
         {textToSpeech.setOnUtteranceProgressListener(new UtteranceProgressListener() {
             @Override
             public void onDone(String utteranceId) {
 
                 // count is never increased here, so with RepeatSpeakCount of 1 or more this
                 // service stops itself after the first utterance.
-                if ((count <= repeatAnnouncement)) {
+                if (count <= repeatAnnouncement) {
                     try {
 
 

@@ -43,9 +43,6 @@ public class NotificationService  extends NotificationListenerService {
         announce_unknown_pref_switch_sms = sharedPreferences.getBoolean("Announce_unknow_pref_switch_sms", true);
         before_announcement_pref = sharedPreferences.getString("Before_announcment_pref_sms", "You have a message from !");
         after_announcement_pref = sharedPreferences.getString("After_announcment_pref_sms", "! and the message is ");
-        // Repeats the reads above and gives the same values.
-        specific_name_for_unknown = sharedPreferences.getString("Specific_name_4_unknown_sms", "an unknown ");
-        announce_unknown_pref_switch_sms = sharedPreferences.getBoolean("Announce_unknow_pref_switch_sms", true);
 
         context = this;
 
@@ -86,8 +83,7 @@ public class NotificationService  extends NotificationListenerService {
             }
             if (powerEnable) {
                 if (sms_notification) {
-                    Boolean audioEnabled = isAudioEnabledForSms(getApplicationContext());
-                    if (audioEnabled) {
+                    if (isAudioEnabledForSms(getApplicationContext())) {
 
                         if (AppDefaultValues.getInstance().isBatteryAvailable(getApplicationContext())) {
                             // Split the ticker into sender and message at the colon
@@ -138,7 +134,7 @@ public class NotificationService  extends NotificationListenerService {
 
 
                                 Intent in = new Intent(context, SMSServices.class);
-                                if (Build.VERSION.SDK_INT >= 26)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                                 {
                                     context.startForegroundService(in);
                                 }
@@ -167,7 +163,7 @@ public class NotificationService  extends NotificationListenerService {
         boolean enable = true;
         // Ringer mode decides via preferences whether SMS is spoken: on by default in normal mode,
         // off by default in silent and vibrate.
-        switch (((AudioManager) context.getSystemService(context.AUDIO_SERVICE)).getRingerMode()) {
+        switch (((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getRingerMode()) {
             case AudioManager.RINGER_MODE_NORMAL:
                 enable = Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.pref_normal_mode_key), true, context);
                 break;

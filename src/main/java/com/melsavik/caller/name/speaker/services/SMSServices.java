@@ -87,7 +87,7 @@ public class SMSServices extends Service implements TextToSpeech.OnInitListener,
             }
             sender = specific_name_for_unknown;
         }
-        HashMap<String, String> params = new HashMap();
+        HashMap<String, String> params = new HashMap<>();
         params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "utteranceID");
         textToSpeech.setSpeechRate(sharedPreferences.getFloat("rate", 1.0f));
         textToSpeech.setPitch(sharedPreferences.getFloat("pitch", 1.0f));
